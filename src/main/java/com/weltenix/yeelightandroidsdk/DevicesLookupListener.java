@@ -1,8 +1,8 @@
 package com.weltenix.yeelightandroidsdk;
 
 /**
- * Callbacks for a device search started through Yeelight; onTimeout is never called by the shown
- * code.
+ * Callbacks for a device search started through Yeelight; a search that ends because its wait ran
+ * out calls onTimeout, then OnFinish.
  */
 public interface DevicesLookupListener {
     void OnFoundNewDevice(YeelightDevice device);

@@ -22,6 +22,7 @@ class UPnPDiscovery extends AsyncTask<Integer, String, Void> {
     private Set<String> mDevices;
     private Exception mExeption;
     private boolean mStop;
+    private boolean mTimedOut;
 
 
     public UPnPDiscovery(Context ctx) {
@@ -34,6 +35,7 @@ class UPnPDiscovery extends AsyncTask<Integer, String, Void> {
         // Resets per-run state so a run starts with no error, no stop request and no devices.
         mExeption = null;
         mStop = false;
+        mTimedOut = false;
         mDevices.clear();
         super.onPreExecute();
     }
@@ -58,7 +60,9 @@ class UPnPDiscovery extends AsyncTask<Integer, String, Void> {
                     "ST: wifi_bulb\r\n\r\n"; //SSDP search request for Yeelight bulbs
             DatagramSocket c = null;
             try {
-                InetAddress group = InetAddress.getByName("239.255.255.250");
+                // The system property yeelight.discovery.address sends the search elsewhere, such
+                // as to stand-in bulbs on this machine.
+                InetAddress group = InetAddress.getByName(System.getProperty("yeelight.discovery.address", "239.255.255.250"));
                 c = new DatagramSocket();
                 c.setReuseAddress(true);
                 // The timeout in milliseconds applies to each receive, so every new reply restarts
@@ -88,6 +92,7 @@ class UPnPDiscovery extends AsyncTask<Integer, String, Void> {
                         }
                     } catch (SocketTimeoutException e) {
                         // A timeout is the normal end of the search, not an error.
+                        mTimedOut = true;
                         break;
                     }
                 }
@@ -109,7 +114,10 @@ class UPnPDiscovery extends AsyncTask<Integer, String, Void> {
         super.onPostExecute(aVoid);
         if (mListener != null) {
             if (mExeption != null) mListener.onDeviceDiscoveryError(mExeption);
-            else mListener.onDeviceDiscoveryFinished(mDevices);
+            else {
+                if (mTimedOut) mListener.onDeviceDiscoveryTimeout();
+                mListener.onDeviceDiscoveryFinished(mDevices);
+            }
         }
     }
 
@@ -131,6 +139,7 @@ class UPnPDiscovery extends AsyncTask<Integer, String, Void> {
     public interface DiscoveryListener {
         void onDeviceDiscovered(String id, String s);
         void onDeviceDiscoveryFinished(Set<String> ids);
+        void onDeviceDiscoveryTimeout();
         void onDeviceDiscoveryError(Exception e);
     }
 }

@@ -50,6 +50,11 @@ public class Yeelight {
                 }
 
                 @Override
+                public void onDeviceDiscoveryTimeout() {
+                    if (mLookupListener != null) mLookupListener.onTimeout();
+                }
+
+                @Override
                 public void onDeviceDiscoveryError(Exception e) {
                     if (mLookupListener != null) mLookupListener.OnError(e);
                     mDiscoveryClient = null;

@@ -71,7 +71,7 @@ public class YeelightDevice {
                 // A non-numeric value throws NumberFormatException and stops parsing.
                 case "color_mode":      this.color_mode = Integer.parseInt(p[1].trim());break;
                 case "bright":          this.brightness = Integer.parseInt(p[1].trim());break;
-                case "colorTemperature":this.colorTemperature = Integer.parseInt(p[1].trim());break;
+                case "ct":              this.colorTemperature = Integer.parseInt(p[1].trim());break;
                 case "rgb":             this.rgb = Integer.parseInt(p[1].trim());       break;
                 case "hue":             this.hue = Integer.parseInt(p[1].trim());       break;
                 case "sat":             this.saturation = Integer.parseInt(p[1].trim());break;
