@@ -29,9 +29,17 @@ import standin.StandInBulbs;
 @RunWith(RobolectricTestRunner.class)
 public class YeelightDeviceTest {
     private StandInBulbs bulbs;
-    private final List<List<String>> results = new ArrayList<>();
-    private final List<Exception> errors = new ArrayList<>();
-    private final YeelightCommandListener listener = new YeelightCommandListener() {
+    private StandInBulbs.Bulb bulb;
+
+    /** Hears a command's outcome, as the device's listener or as the command's. */
+    private static class Recorder implements YeelightDeviceListener, YeelightCommandListener {
+        final List<List<String>> results = new ArrayList<>();
+        final List<Exception> errors = new ArrayList<>();
+
+        @Override
+        public void onYeelighDeviceDataUpdated(YeelightDevice device) {
+        }
+
         @Override
         public void onYeelighDeviceCommand(YeelightDevice device, List<String> result) {
             results.add(result);
@@ -41,11 +49,14 @@ public class YeelightDeviceTest {
         public void onYeelighDeviceError(YeelightDevice device, Exception e) {
             errors.add(e);
         }
-    };
+    }
+
+    private final Recorder recorder = new Recorder();
 
     @Before
     public void setUp() throws Exception {
         bulbs = new StandInBulbs();
+        bulb = bulbs.bulbs.get(0);
     }
 
     @After
@@ -55,48 +66,32 @@ public class YeelightDeviceTest {
 
     @Test
     public void commandsChangeTheBulbAndTheirResultsReachTheDeviceListener() throws Exception {
-        StandInBulbs.Bulb bulb = bulbs.bulbs.get(0);
         YeelightDevice device = new YeelightDevice("127.0.0.1", 55443);
-        device.setListener(new YeelightDeviceListener() {
-            @Override
-            public void onYeelighDeviceDataUpdated(YeelightDevice device) {
-            }
-
-            @Override
-            public void onYeelighDeviceCommand(YeelightDevice device, List<String> result) {
-                listener.onYeelighDeviceCommand(device, result);
-            }
-
-            @Override
-            public void onYeelighDeviceError(YeelightDevice device, Exception e) {
-                listener.onYeelighDeviceError(device, e);
-            }
-        });
+        device.setListener(recorder);
 
         device.toggle();
-        assertTrue(waitFor(() -> results.size() == 1, 5000));
+        assertTrue(waitFor(() -> recorder.results.size() == 1, 5000));
         assertFalse(bulb.power);
         device.setPowerSmooth(true);
         device.setBrightnessSudden(40);
         device.setColorSudden("#00FF00");
         device.setColorSmooth(Color.RED);
 
-        assertTrue(waitFor(() -> results.size() == 5, 5000));
-        assertEquals(Collections.nCopies(5, Collections.singletonList("ok")), results);
+        assertTrue(waitFor(() -> recorder.results.size() == 5, 5000));
+        assertEquals(Collections.nCopies(5, Collections.singletonList("ok")), recorder.results);
         assertTrue(bulb.power);
         assertEquals(40, bulb.bright);
         assertEquals(0xFF0000, bulb.rgb);
-        assertTrue(bulb.commands.get(0).matches("\\{\"id\":\\d+,\"method\":\"toggle\",\"params\":\\[]}"));
-        List<String> params = new ArrayList<>();
+        List<String> lines = new ArrayList<>();
         for (String command : bulb.commands) {
-            params.add(command.substring(command.indexOf("\"method\"")));
+            lines.add(command.replaceFirst("^\\{\"id\":\\d+,", "{"));
         }
         assertEquals(Arrays.asList(
-                "\"method\":\"toggle\",\"params\":[]}",
-                "\"method\":\"set_power\",\"params\":[\"on\",\"smooth\",500]}",
-                "\"method\":\"set_bright\",\"params\":[40,\"sudden\",0]}",
-                "\"method\":\"set_rgb\",\"params\":[65280,\"sudden\",0]}",
-                "\"method\":\"set_rgb\",\"params\":[16711680,\"smooth\",500]}"), params);
+                "{\"method\":\"toggle\",\"params\":[]}",
+                "{\"method\":\"set_power\",\"params\":[\"on\",\"smooth\",500]}",
+                "{\"method\":\"set_bright\",\"params\":[40,\"sudden\",0]}",
+                "{\"method\":\"set_rgb\",\"params\":[65280,\"sudden\",0]}",
+                "{\"method\":\"set_rgb\",\"params\":[16711680,\"smooth\",500]}"), lines);
         // Without keep-connection, each command has its own connection.
         assertEquals(5, bulb.connections);
     }
@@ -104,42 +99,27 @@ public class YeelightDeviceTest {
     @Test
     public void aCommandListenerGetsTheResultInsteadOfTheDeviceListener() throws Exception {
         YeelightDevice device = new YeelightDevice("127.0.0.1", 55443);
-        List<String> deviceResults = new ArrayList<>();
-        device.setListener(new YeelightDeviceListener() {
-            @Override
-            public void onYeelighDeviceDataUpdated(YeelightDevice device) {
-            }
+        Recorder deviceListener = new Recorder();
+        device.setListener(deviceListener);
 
-            @Override
-            public void onYeelighDeviceCommand(YeelightDevice device, List<String> result) {
-                deviceResults.add("result");
-            }
+        device.sendCommand(new YeelightCommand("set_bright", 10, "smooth", 300), recorder);
 
-            @Override
-            public void onYeelighDeviceError(YeelightDevice device, Exception e) {
-                deviceResults.add("error");
-            }
-        });
-
-        device.sendCommand(new YeelightCommand("set_bright", 10, "smooth", 300), listener);
-
-        assertTrue(waitFor(() -> results.size() == 1, 5000));
-        assertEquals(Collections.singletonList("ok"), results.get(0));
-        assertEquals(10, bulbs.bulbs.get(0).bright);
-        assertTrue(deviceResults.isEmpty());
+        assertTrue(waitFor(() -> recorder.results.size() == 1, 5000));
+        assertEquals(Collections.singletonList("ok"), recorder.results.get(0));
+        assertEquals(10, bulb.bright);
+        assertTrue(deviceListener.results.isEmpty());
     }
 
     @Test
     public void aBulbsErrorReplyComesBackAsAnError() throws Exception {
         // The white bulb does not support set_rgb.
-        new YeelightDevice("127.0.0.2", 55443).sendCommand(
-                new YeelightCommand("set_rgb", 255, "smooth", 500), listener);
+        new YeelightDevice("127.0.0.2", 55443).sendCommand(new YeelightCommand("set_rgb", 255, "smooth", 500), recorder);
 
-        assertTrue(waitFor(() -> errors.size() == 1, 5000));
-        YeelightCommandException e = (YeelightCommandException) errors.get(0);
+        assertTrue(waitFor(() -> recorder.errors.size() == 1, 5000));
+        YeelightCommandException e = (YeelightCommandException) recorder.errors.get(0);
         assertEquals(-1, e.getErrorCode());
         assertEquals("method not supported", e.getMessage());
-        assertTrue(results.isEmpty());
+        assertTrue(recorder.results.isEmpty());
     }
 
     @Test
@@ -152,28 +132,27 @@ public class YeelightDeviceTest {
                 } catch (Exception ignored) {
                 }
             }).start();
-            YeelightDevice device = new YeelightDevice("127.0.0.1", server.getLocalPort());
-            device.sendCommand(new YeelightCommand("toggle"), listener);
+            new YeelightDevice("127.0.0.1", server.getLocalPort()).sendCommand(new YeelightCommand("toggle"), recorder);
 
-            assertTrue(waitFor(() -> errors.size() == 1, 5000));
-            assertEquals(0, ((YeelightCommandException) errors.get(0)).getErrorCode());
+            assertTrue(waitFor(() -> recorder.errors.size() == 1, 5000));
+            assertEquals(0, ((YeelightCommandException) recorder.errors.get(0)).getErrorCode());
         }
     }
 
     @Test
     public void keepConnectionSendsCommandsOverOneConnectionUntilDisconnect() throws Exception {
-        StandInBulbs.Bulb bulb = bulbs.bulbs.get(0);
         YeelightDevice device = new YeelightDevice("127.0.0.1", 55443);
         device.setKeepConnection(true);
+        device.setListener(recorder);
         for (int bright = 1; bright <= 3; bright++) {
-            device.sendCommand(new YeelightCommand("set_bright", bright, "sudden", 0), listener);
+            device.setBrightnessSudden(bright);
         }
-        assertTrue(waitFor(() -> results.size() == 3, 5000));
+        assertTrue(waitFor(() -> recorder.results.size() == 3, 5000));
         assertEquals(1, bulb.connections);
 
         device.disconnect();
-        device.sendCommand(new YeelightCommand("toggle"), listener);
-        assertTrue(waitFor(() -> results.size() == 4, 5000));
+        device.toggle();
+        assertTrue(waitFor(() -> recorder.results.size() == 4, 5000));
         assertEquals(2, bulb.connections);
     }
 }
