@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -56,14 +57,15 @@ public class ColorsListActivityTest {
 
     @Test
     public void listsEachAuraColorWithItsTitlePreviewAndDescription() {
-        prefs.edit().putBoolean("is_unlocked", true).commit();
-        ListView list = list(Robolectric.setupActivity(ColorsListActivity.class));
+        Activity activity = Robolectric.setupActivity(ColorsListActivity.class);
+        unlockWith("SHAMBALA");
+        ListView list = list(activity);
 
         String[] colors = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.aura_colors);
         assertEquals(colors.length, list.getCount());
         View row = list.getChildAt(1);
         assertEquals("Orange", ((TextView) row.findViewById(R.id.title)).getText().toString());
-        assertEquals(android.graphics.Color.parseColor(colors[1]),
+        assertEquals(Color.parseColor(colors[1]),
                 ((ColorDrawable) row.findViewById(R.id.preview).getBackground()).getColor());
         assertTrue(((TextView) row.findViewById(R.id.description)).getText().toString().startsWith("Warmth"));
         assertEquals(View.VISIBLE, row.findViewById(R.id.description).getVisibility());
@@ -99,12 +101,28 @@ public class ColorsListActivityTest {
     }
 
     @Test
-    public void tapOpensTheColorsScreenForThatColor() {
+    public void tapOpensTheColorsScreenForThatColorWithItsDescriptionOnlyOnceUnlocked() {
         Activity activity = Robolectric.setupActivity(ColorsListActivity.class);
-        list(activity).getChildAt(2).performClick();
-        Intent started = shadowOf(activity).getNextStartedActivity();
+        Activity locked = openColor(activity, 4);
+        assertEquals(Color.parseColor("#1976D2"),
+                ((ColorDrawable) locked.findViewById(R.id.container).getBackground()).getColor());
+        assertEquals("Blue", ((TextView) locked.findViewById(R.id.title)).getText().toString());
+        assertEquals(View.GONE, locked.findViewById(R.id.description).getVisibility());
+
+        unlockWith("shambala");
+        TextView description = openColor(activity, 4).findViewById(R.id.description);
+        assertEquals(View.VISIBLE, description.getVisibility());
+        assertEquals(RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.aura_colors_desc)[4],
+                description.getText().toString());
+    }
+
+    /** Taps the row and opens the screen that the tap starts. */
+    private static Activity openColor(Activity list, int row) {
+        list(list).getChildAt(row).performClick();
+        Intent started = shadowOf(list).getNextStartedActivity();
         assertEquals(ColorsActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(2, started.getIntExtra("ColorID", -1));
+        assertEquals(row, started.getIntExtra("ColorID", -1));
+        return Robolectric.buildActivity(ColorsActivity.class, started).setup().get();
     }
 
     @Test

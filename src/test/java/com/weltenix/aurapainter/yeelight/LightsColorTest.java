@@ -53,7 +53,6 @@ public class LightsColorTest {
         saved = new Bulb("127.0.0.1", "0x1", "color", "Desk", StandInBulbs.COLOR_SUPPORT);
         notSaved = new Bulb("127.0.0.3", "0x3", "color", "Lamp", StandInBulbs.COLOR_SUPPORT);
         bulbs = new StandInBulbs(saved, notSaved);
-        prefs.edit().putBoolean("is_unlocked", true).commit();
         service = Robolectric.buildService(LightDiscoveryService.class).create();
         assertTrue(waitFor(() -> LightDiscoveryService.connectedDevices.size() == 2, 5000));
     }
