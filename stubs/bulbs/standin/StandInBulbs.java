@@ -4,7 +4,8 @@
 // - discovery: one UDP socket on 127.0.0.1:1982 takes M-SEARCH requests for "ST: wifi_bulb", and
 //   each bulb answers from its own address with its current state;
 // - commands: each bulb takes one JSON command a line on TCP port 55443 at its address, applies
-//   toggle, set_power, set_bright and set_rgb to its state and answers one line.
+//   toggle, set_power, set_bright and set_rgb to its state, answers one line, then pushes its new
+//   state as a "props" notification line.
 // Tests start and stop it themselves. Run alone: java stubs/bulbs/standin/StandInBulbs.java
 package standin;
 
@@ -77,6 +78,12 @@ public class StandInBulbs implements Closeable {
                     + "name: " + name + "\r\n";
         }
 
+        /** The notification a bulb sends when its state changes. */
+        synchronized String props() {
+            return "{\"method\":\"props\",\"params\":{\"power\":\"" + (power ? "on" : "off")
+                    + "\",\"bright\":\"" + bright + "\",\"rgb\":\"" + rgb + "\"}}";
+        }
+
         /** Applies one command line and gives the reply line. */
         synchronized String apply(String line) {
             commands.add(line);
@@ -133,6 +140,7 @@ public class StandInBulbs implements Closeable {
 
     public final List<Bulb> bulbs;
     private final List<Closeable> sockets = new ArrayList<>();
+    private final List<Thread> listeners = new ArrayList<>();
 
     /** Two bulbs: a color one at 127.0.0.1 and a white one, without set_rgb, at 127.0.0.2. */
     public StandInBulbs() throws IOException {
@@ -151,15 +159,16 @@ public class StandInBulbs implements Closeable {
             server.setReuseAddress(true);
             server.bind(new InetSocketAddress(bulb.address, 55443));
             sockets.add(server);
-            start(() -> acceptCommands(bulb, server));
+            listeners.add(start(() -> acceptCommands(bulb, server)));
         }
-        start(() -> answerSearches(discovery));
+        listeners.add(start(() -> answerSearches(discovery)));
     }
 
-    private static void start(Runnable r) {
+    private static Thread start(Runnable r) {
         Thread t = new Thread(r);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     private void answerSearches(DatagramSocket discovery) {
@@ -206,7 +215,10 @@ public class StandInBulbs implements Closeable {
             String line;
             while ((line = in.readLine()) != null) {
                 System.out.println(bulb.address + " <- " + line);
-                out.print(bulb.apply(line) + "\r\n");
+                String reply = bulb.apply(line);
+                out.print(reply + "\r\n");
+                // Like a real bulb, one that took a command then pushes its state to the connection.
+                if (reply.contains("\"result\"")) out.print(bulb.props() + "\r\n");
                 out.flush();
             }
         } catch (IOException e) {
@@ -223,6 +235,14 @@ public class StandInBulbs implements Closeable {
                 } catch (IOException e) {
                     // Already closed.
                 }
+            }
+        }
+        // A socket closed while a thread waits on it frees its port only once that thread leaves.
+        for (Thread listener : listeners) {
+            try {
+                listener.join(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
     }

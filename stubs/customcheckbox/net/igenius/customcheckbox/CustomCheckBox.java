@@ -18,13 +18,14 @@ public class CustomCheckBox extends CheckBox {
     }
 
     /**
-     * Called by a click. The listener hears only these changes, not setChecked from code.
+     * As with any CompoundButton, the listener hears every change, from a click or from code.
      */
     @Override
-    public void toggle() {
-        super.toggle();
-        if (mListener != null) {
-            mListener.onCheckedChanged(this, isChecked());
+    public void setChecked(boolean checked) {
+        boolean changed = checked != isChecked();
+        super.setChecked(checked);
+        if (changed && mListener != null) {
+            mListener.onCheckedChanged(this, checked);
         }
     }
 

@@ -63,12 +63,24 @@ public class SocketHelper {
             initSocketAndStreams();
         // Commands are framed by CRLF; the device does not see a command until the line ends.
         String command = cmd.toJson()+"\r\n";
-        socketWriter.write(command);
-        socketWriter.flush();
-        String result = socketReader.readLine();
-        // A null line means the peer closed the stream before replying.
-        if (result==null)
-            throw new YeelightCommandException(0,"Connection rejected");
+        String result;
+        try {
+            socketWriter.write(command);
+            socketWriter.flush();
+            result = socketReader.readLine();
+            // Notifications that the device pushes to an open connection carry a method; the reply
+            // is the first line without one.
+            while (result != null && Utils.GSON.fromJson(result, JsonObject.class).has("method"))
+                result = socketReader.readLine();
+            // A null line means the peer closed the stream before replying.
+            if (result==null)
+                throw new YeelightCommandException(0,"Connection rejected");
+        } catch (Exception e) {
+            // Without a reply the connection is dead or out of step, so the next command opens a
+            // new one.
+            socket.close();
+            throw e;
+        }
 
         // The socket is closed before parsing, so a malformed reply still leaves no connection
         // open.

@@ -21,7 +21,7 @@ class UPnPDiscovery extends AsyncTask<Integer, String, Void> {
     private DiscoveryListener mListener;
     private Set<String> mDevices;
     private Exception mExeption;
-    private boolean mStop;
+    private volatile boolean mStop;
     private boolean mTimedOut;
 
 

@@ -34,7 +34,8 @@ public class Yeelight {
      */
     public void searchForDevices(int searchTimeout) {
         if (mDiscoveryClient == null) {
-            mDiscoveryClient = new UPnPDiscovery(mContext);
+            final UPnPDiscovery client = new UPnPDiscovery(mContext);
+            mDiscoveryClient = client;
             mDiscoveryClient.setListener(new UPnPDiscovery.DiscoveryListener() {
                 @Override
                 public void onDeviceDiscovered(String ip, String data) {
@@ -45,8 +46,8 @@ public class Yeelight {
                 public void onDeviceDiscoveryFinished(Set<String> ips) {
                     if (mLookupListener != null)  mLookupListener.OnFinish();
                     // Clearing the client lets the next searchForDevices start a fresh task,
-                    // because an AsyncTask runs only once.
-                    mDiscoveryClient = null;
+                    // because an AsyncTask runs only once. The end of a stopped task keeps a newer one.
+                    if (mDiscoveryClient == client) mDiscoveryClient = null;
                 }
 
                 @Override
@@ -57,7 +58,7 @@ public class Yeelight {
                 @Override
                 public void onDeviceDiscoveryError(Exception e) {
                     if (mLookupListener != null) mLookupListener.OnError(e);
-                    mDiscoveryClient = null;
+                    if (mDiscoveryClient == client) mDiscoveryClient = null;
                 }
             });
             mDiscoveryClient.startdiscovering(searchTimeout);
@@ -66,8 +67,7 @@ public class Yeelight {
     public void stopSearching(){
         if(mDiscoveryClient != null){
             mDiscoveryClient.stopDiscovering();
-            // The old task may still deliver results until its receive times out, and its finish
-            // callback will clear the field again.
+            // The old task may still deliver results until its receive times out.
             mDiscoveryClient = null;
         }
     }

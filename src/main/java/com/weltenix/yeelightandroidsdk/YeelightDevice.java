@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.util.List;
+import java.util.Objects;
 
 public class YeelightDevice {
     private static final String EFFECT_SUDDEN = "sudden";
@@ -236,15 +237,14 @@ public class YeelightDevice {
 
     @Override
     public int hashCode() {
-        // Throws when the device has no parsed id.
-        return this.id.hashCode();
+        return Objects.hashCode(this.id);
     }
     /**
-     * Overloads, and does not override, equals(Object), so collections still use identity
-     * equality.
+     * Devices with the same id are the same bulb; one without an id equals only itself.
      */
-    public boolean equals(YeelightDevice obj) {
-        return this.id.equals(obj.id);
+    @Override
+    public boolean equals(Object obj) {
+        return this == obj || obj instanceof YeelightDevice && this.id != null && this.id.equals(((YeelightDevice) obj).id);
     }
     public boolean supports(String feature){
         // Throws when the support list was never parsed.

@@ -18,9 +18,11 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import standin.StandInBulbs;
@@ -68,6 +70,7 @@ public class YeelightDeviceTest {
     public void commandsChangeTheBulbAndTheirResultsReachTheDeviceListener() throws Exception {
         YeelightDevice device = new YeelightDevice("127.0.0.1", 55443);
         device.setListener(recorder);
+        assertTrue(new HashSet<>(Collections.singleton(device)).contains(device));
 
         device.toggle();
         assertTrue(waitFor(() -> recorder.results.size() == 1, 5000));
@@ -123,19 +126,32 @@ public class YeelightDeviceTest {
     }
 
     @Test
-    public void aConnectionClosedBeforeAnyReplyIsAnError() throws Exception {
+    public void aCommandWithoutAReplyIsAnErrorAndTheNextCommandConnectsAgain() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            new Thread(() -> {
-                // Reads the command, then closes without a reply.
-                try (Socket s = server.accept()) {
-                    new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+            Thread peer = new Thread(() -> {
+                // Each connection reads a command. The first then closes, the second stays silent
+                // and the third answers.
+                try {
+                    for (int i = 0; i < 3; i++) {
+                        Socket s = server.accept();
+                        new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+                        if (i == 0) s.close();
+                        if (i == 2) s.getOutputStream().write("{\"id\":1,\"result\":[\"ok\"]}\r\n".getBytes());
+                    }
                 } catch (Exception ignored) {
                 }
-            }).start();
-            new YeelightDevice("127.0.0.1", server.getLocalPort()).sendCommand(new YeelightCommand("toggle"), recorder);
+            });
+            peer.setDaemon(true);
+            peer.start();
+            YeelightDevice device = new YeelightDevice("127.0.0.1", server.getLocalPort());
+            for (int i = 0; i < 3; i++) {
+                device.sendCommand(new YeelightCommand("toggle"), recorder);
+            }
 
-            assertTrue(waitFor(() -> recorder.errors.size() == 1, 5000));
+            assertTrue(waitFor(() -> recorder.errors.size() + recorder.results.size() == 3, 10000));
             assertEquals(0, ((YeelightCommandException) recorder.errors.get(0)).getErrorCode());
+            assertTrue(recorder.errors.get(1) instanceof SocketTimeoutException);
+            assertEquals(Collections.singletonList(Collections.singletonList("ok")), recorder.results);
         }
     }
 
@@ -144,6 +160,7 @@ public class YeelightDeviceTest {
         YeelightDevice device = new YeelightDevice("127.0.0.1", 55443);
         device.setKeepConnection(true);
         device.setListener(recorder);
+        // The bulb follows each reply with a notification, which the next command has to skip.
         for (int bright = 1; bright <= 3; bright++) {
             device.setBrightnessSudden(bright);
         }

@@ -39,8 +39,9 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.Holder> 
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         Set<String> savedDevices = new HashSet<>();
         // Uses an empty set when nothing is stored. Membership is keyed by device id, so it
-        // persists across discovery runs.
-        mSavedDevices = preferences.getStringSet(YeelightHelper.PREF_KEY_SAVED, savedDevices);
+        // persists across discovery runs. A copy, since preferences only write a set that differs
+        // from the one they hold.
+        mSavedDevices = new HashSet<>(preferences.getStringSet(YeelightHelper.PREF_KEY_SAVED, savedDevices));
     }
 
     @NonNull
@@ -64,6 +65,9 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.Holder> 
             holder.setModel(device.getModelName());
         }
         holder.setId(id);
+        // A recycled row still has the listener of the bulb it showed before; it must not hear
+        // this change.
+        holder.checkBox.setOnCheckedChangeListener((CustomCheckBox.OnCheckedChangeListener) null);
         holder.checkBox.setChecked(isSaved);
 
         holder.checkBox.setOnCheckedChangeListener(new CustomCheckBox.OnCheckedChangeListener() {

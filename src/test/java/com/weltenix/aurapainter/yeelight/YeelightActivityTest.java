@@ -27,12 +27,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import standin.StandInBulbs;
 import standin.StandInBulbs.Bulb;
 
-/** The smart-bulb screen against stand-in bulbs: two color ones, one unnamed, and a white one. */
+/**
+ * The smart-bulb screen against stand-in bulbs: two color ones, one unnamed, and a white one; the
+ * first also answers from a second address.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class YeelightActivityTest {
     private StandInBulbs bulbs;
@@ -45,7 +51,8 @@ public class YeelightActivityTest {
         bulbs = new StandInBulbs(
                 new Bulb("127.0.0.1", "0x1", "color", "Desk", StandInBulbs.COLOR_SUPPORT),
                 new Bulb("127.0.0.2", "0x2", "mono", "Hall", StandInBulbs.MONO_SUPPORT),
-                new Bulb("127.0.0.3", "0x3", "color", "", StandInBulbs.COLOR_SUPPORT));
+                new Bulb("127.0.0.3", "0x3", "color", "", StandInBulbs.COLOR_SUPPORT),
+                new Bulb("127.0.0.4", "0x1", "color", "Desk", StandInBulbs.COLOR_SUPPORT));
     }
 
     @After
@@ -63,6 +70,16 @@ public class YeelightActivityTest {
         RecyclerView devices = activity.findViewById(R.id.devices);
         assertTrue(waitFor(() -> devices.getChildCount() == 2, 1000));
         return devices;
+    }
+
+    /** The preferences as written to disk, where they outlive the process. */
+    private static String storedPreferences() {
+        try {
+            return new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getDataDir(),
+                    "shared_prefs/com.weltenix.aurapainter_preferences.xml").toPath()));
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     private static String text(View row, int id) {
@@ -89,6 +106,27 @@ public class YeelightActivityTest {
         RecyclerView reopened = openAndSearch();
         assertTrue(((CheckBox) reopened.getChildAt(0).findViewById(R.id.checkbox)).isChecked());
         assertFalse(((CheckBox) reopened.getChildAt(1).findViewById(R.id.checkbox)).isChecked());
+        reopened.getChildAt(1).performClick();
+        assertTrue(waitFor(() -> storedPreferences().contains("0x3"), 2000));
+    }
+
+    @Test
+    public void scrollingKeepsTheSavedBulbs() throws Exception {
+        bulbs.close();
+        Bulb[] many = new Bulb[12];
+        for (int i = 0; i < many.length; i++) {
+            many[i] = new Bulb("127.0.0." + (i + 1), "0x" + i, "color", "Bulb", StandInBulbs.COLOR_SUPPORT);
+        }
+        bulbs = new StandInBulbs(many);
+        RecyclerView devices = Robolectric.setupActivity(YeelightActivity.class).findViewById(R.id.devices);
+        assertTrue(waitFor(() -> devices.getChildCount() > 0 && devices.getAdapter().getItemCount() == 12, 10000));
+        devices.getChildAt(0).performClick();
+
+        // Rows that scroll out are rebound to the bulbs that scroll in, which are not saved.
+        for (int i = 0; i < 20; i++) {
+            devices.scrollBy(0, 100);
+        }
+        assertEquals(Collections.singleton("0x0"), prefs.getStringSet(YeelightHelper.PREF_KEY_SAVED, null));
     }
 
     @Test
