@@ -46,7 +46,8 @@ public class Yeelight {
                 public void onDeviceDiscoveryFinished(Set<String> ips) {
                     if (mLookupListener != null)  mLookupListener.OnFinish();
                     // Clearing the client lets the next searchForDevices start a fresh task,
-                    // because an AsyncTask runs only once. The end of a stopped task keeps a newer one.
+                    // because an AsyncTask runs only once. The end of a stopped task keeps a newer
+                    // one.
                     if (mDiscoveryClient == client) mDiscoveryClient = null;
                 }
 
