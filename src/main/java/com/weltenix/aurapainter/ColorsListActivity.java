@@ -47,7 +47,7 @@ public class ColorsListActivity extends AppCompatActivity {
         mUnlockButton = (Button) findViewById(R.id.unlock);
 
         mColorAdapter = new ColorsListAdapter(this);
-        mColorAdapter.setListenr(new ColorsListAdapter.onColorClickedListener() {
+        mColorAdapter.setListener(new ColorsListAdapter.onColorClickedListener() {
             @Override
             public void onColorClicked(String name, String description, int color, int id) {
                 if (mIsPicker) {

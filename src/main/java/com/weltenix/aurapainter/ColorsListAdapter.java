@@ -114,7 +114,7 @@ public class ColorsListAdapter extends BaseAdapter {
      */
     private onColorClickedListener mListener;
 
-    public void setListenr(onColorClickedListener listener) {
+    public void setListener(onColorClickedListener listener) {
         mListener = listener;
     }
 

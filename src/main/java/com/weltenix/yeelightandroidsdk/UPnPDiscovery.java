@@ -20,7 +20,7 @@ class UPnPDiscovery extends AsyncTask<Integer, String, Void> {
     Context ctx;
     private DiscoveryListener mListener;
     private Set<String> mDevices;
-    private Exception mExeption;
+    private Exception mException;
     private volatile boolean mStop;
     private boolean mTimedOut;
 
@@ -33,7 +33,7 @@ class UPnPDiscovery extends AsyncTask<Integer, String, Void> {
     @Override
     protected void onPreExecute() {
         // Resets per-run state so a run starts with no error, no stop request and no devices.
-        mExeption = null;
+        mException = null;
         mStop = false;
         mTimedOut = false;
         mDevices.clear();
@@ -97,7 +97,7 @@ class UPnPDiscovery extends AsyncTask<Integer, String, Void> {
                     }
                 }
             } catch (Exception e) {
-                mExeption = e;
+                mException = e;
             } finally {
                 if (c != null) c.close();
             }
@@ -113,7 +113,7 @@ class UPnPDiscovery extends AsyncTask<Integer, String, Void> {
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
         if (mListener != null) {
-            if (mExeption != null) mListener.onDeviceDiscoveryError(mExeption);
+            if (mException != null) mListener.onDeviceDiscoveryError(mException);
             else {
                 if (mTimedOut) mListener.onDeviceDiscoveryTimeout();
                 mListener.onDeviceDiscoveryFinished(mDevices);
@@ -127,7 +127,7 @@ class UPnPDiscovery extends AsyncTask<Integer, String, Void> {
         if (mListener != null) mListener.onDeviceDiscovered(values[0],values[1]);
     }
 
-    public void startdiscovering(int timeout) {
+    public void startDiscovering(int timeout) {
         execute(timeout);
     }
     public void stopDiscovering()

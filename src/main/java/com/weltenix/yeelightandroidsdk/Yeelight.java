@@ -62,7 +62,7 @@ public class Yeelight {
                     if (mDiscoveryClient == client) mDiscoveryClient = null;
                 }
             });
-            mDiscoveryClient.startdiscovering(searchTimeout);
+            mDiscoveryClient.startDiscovering(searchTimeout);
         }
     }
     public void stopSearching(){

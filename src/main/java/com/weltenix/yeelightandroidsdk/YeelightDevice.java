@@ -174,15 +174,15 @@ public class YeelightDevice {
     public void toggle() {
         sendCommand(new YeelightCommand("toggle"));
     }
-    public void setBrightnessSudden(int briginess){
-        setBrightness(briginess,EFFECT_SUDDEN,0);
+    public void setBrightnessSudden(int brightness){
+        setBrightness(brightness,EFFECT_SUDDEN,0);
     }
-    public void setBrightnessSmooth(int briginess){
+    public void setBrightnessSmooth(int brightness){
         // The smooth variants default to a duration of 500.
-        setBrightness(briginess,EFFECT_SMOOTH,500);
+        setBrightness(brightness,EFFECT_SMOOTH,500);
     }
-    public void setBrightnessSmooth(int briginess, int duration){
-        setBrightness(briginess,EFFECT_SMOOTH,duration);
+    public void setBrightnessSmooth(int brightness, int duration){
+        setBrightness(brightness,EFFECT_SMOOTH,duration);
     }
     public void setBrightness(int bright, String effect, int duration){
         sendCommand(new YeelightCommand("set_bright",bright,effect,duration));
