@@ -137,8 +137,8 @@ class UPnPDiscovery extends AsyncTask<Integer, String, Void> {
     }
 
     public interface DiscoveryListener {
-        void onDeviceDiscovered(String id, String s);
-        void onDeviceDiscoveryFinished(Set<String> ids);
+        void onDeviceDiscovered(String ip, String data);
+        void onDeviceDiscoveryFinished(Set<String> ips);
         void onDeviceDiscoveryTimeout();
         void onDeviceDiscoveryError(Exception e);
     }

@@ -57,7 +57,7 @@ public class LightDiscoveryService extends Service {
             mTimer = new Timer();
         }
         // The first search runs at once and then every 5000 ms; each search is given 2000 ms.
-        mTimer.scheduleAtFixedRate(new TimeDisplay(), 0, INTERVAL);
+        mTimer.scheduleAtFixedRate(new DiscoveryTask(), 0, INTERVAL);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class LightDiscoveryService extends Service {
 
     }
 
-    class TimeDisplay extends TimerTask {
+    class DiscoveryTask extends TimerTask {
         @Override
         public void run() {
             // Fill the shared list directly while it is empty, otherwise collect into a new one
