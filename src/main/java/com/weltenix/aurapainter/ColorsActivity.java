@@ -26,9 +26,9 @@ public class ColorsActivity extends AppCompatActivity {
         int color = Color.parseColor(getResources().getStringArray(R.array.aura_colors)[id]);
         findViewById(R.id.container).setBackgroundColor(color);
 
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText(getResources().getStringArray(R.array.aura_colors_titles)[id]);
-        TextView description = (TextView) findViewById(R.id.description);
+        TextView description = findViewById(R.id.description);
         description.setText(getResources().getStringArray(R.array.aura_colors_desc)[id]);
 
         SharedPreferences pr = PreferenceManager.getDefaultSharedPreferences(this);

@@ -43,8 +43,8 @@ public class ColorsListActivity extends AppCompatActivity {
         setContentView(R.layout.activity_colors_list);
         setTitle(R.string.title_activity_colors_list);
 
-        mColorList = (ListView) findViewById(R.id.listView);
-        mUnlockButton = (Button) findViewById(R.id.unlock);
+        mColorList = findViewById(R.id.listView);
+        mUnlockButton = findViewById(R.id.unlock);
 
         mColorAdapter = new ColorsListAdapter(this);
         mColorAdapter.setListener(new ColorsListAdapter.onColorClickedListener() {

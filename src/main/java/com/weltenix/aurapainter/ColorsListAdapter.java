@@ -91,8 +91,8 @@ public class ColorsListAdapter extends BaseAdapter {
             }
         });
 
-        TextView titleText = (TextView) view.findViewById(R.id.title);
-        TextView descText = (TextView) view.findViewById(R.id.description);
+        TextView titleText = view.findViewById(R.id.title);
+        TextView descText = view.findViewById(R.id.description);
         View preview = view.findViewById(R.id.preview);
         preview.setBackgroundColor(color);
 

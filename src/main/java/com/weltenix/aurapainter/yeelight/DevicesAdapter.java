@@ -37,11 +37,10 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.Holder> 
     public DevicesAdapter(Context context) {
         mContext = context;
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        Set<String> savedDevices = new HashSet<>();
         // Uses an empty set when nothing is stored. Membership is keyed by device id, so it
         // persists across discovery runs. A copy, since preferences only write a set that differs
         // from the one they hold.
-        mSavedDevices = new HashSet<>(preferences.getStringSet(YeelightHelper.PREF_KEY_SAVED, savedDevices));
+        mSavedDevices = new HashSet<>(preferences.getStringSet(YeelightHelper.PREF_KEY_SAVED, new HashSet<String>()));
     }
 
     @NonNull
