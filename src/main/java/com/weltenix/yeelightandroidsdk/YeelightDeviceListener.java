@@ -4,7 +4,7 @@ import java.util.List;
 
 public interface YeelightDeviceListener {
     /**
-     * Not called by the shown code.
+     * Not called yet: listenForUpdates does nothing so far.
      */
     void onYeelighDeviceDataUpdated(YeelightDevice device);
 
